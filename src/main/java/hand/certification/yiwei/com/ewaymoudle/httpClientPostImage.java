@@ -1,0 +1,93 @@
+package hand.certification.yiwei.com.ewaymoudle;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class httpClientPostImage
+    {
+        public static final String POST_URL="http://api.service.example/hackness/image_detection/stateless";
+        public static String filepath ="";
+        public static void HttpClientPost(String sss,Handler hand1) throws ClientProtocolException,
+                IOException {
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost post = new HttpPost(POST_URL);
+
+            //实例化文件体,理解为：实例化流
+            FileBody fileBody = new FileBody(new File(filepath));
+
+            //开始实例化多组件实体
+            MultipartEntity entity = new MultipartEntity();
+
+            //把文件体当作组件添加到多组件实体中
+            entity.addPart("image_file", fileBody);
+            post.setEntity(entity);
+            post.setHeader("Authorization", "AUTHORIZATION");
+
+            HttpResponse response = httpclient.execute(post);
+
+
+
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                // 接收服务器回复信息
+                HttpEntity entitys = response.getEntity();
+                BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(entitys.getContent()));
+                String line = reader.readLine();
+                Message message=Message.obtain();
+                try
+                {
+                    JSONObject ob = new JSONObject(line);
+                    double should_show_pass_result = ob.getDouble("hackness_score");
+                    if(should_show_pass_result<0.99){
+                        message.what=444;
+                    }else {
+                        message.what=555;
+                    }
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                }
+
+                hand1.sendMessage(message);
+            } else {
+                // 接受服务器状态码和错误信息
+                HttpEntity r_entity = response.getEntity();
+
+                String responseString = EntityUtils.toString(r_entity);
+                String  err="\r\n错误码是："+response.getStatusLine().getStatusCode()+"  "
+                        +response.getStatusLine().getReasonPhrase()
+                        +"\r\n出错原因是："+responseString;
+                Log.e("httpClientPost",responseString);
+                Message message=Message.obtain();
+                message.what=555;
+                message.obj=err;
+                hand1.sendMessage(message);
+            }
+
+            // 释放资源
+            httpclient.getConnectionManager().shutdown();
+
+
+
+        }
+    }
