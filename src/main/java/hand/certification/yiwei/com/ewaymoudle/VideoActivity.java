@@ -213,6 +213,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
         int viewId = view.getId();
         if (viewId == R.id.dialog_sure) {
             count=0;
+            Constants.SCORE = 0.99; // a retry asks the server again
             hand_2.sendEmptyMessageDelayed(2222, 1000);
         } else if (viewId == R.id.dialog_cancel) {
             finish();

@@ -229,6 +229,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         int id = view.getId();
         if (id == R.id.dialog_sure) {
             count = 0;
+            Constants.SCORE = 0.99; // a retry asks the server again
             hand_2.sendEmptyMessageDelayed(2222, 1000);
         } else if (id == R.id.dialog_cancel) {
             LivenessActivity.this.finish();

@@ -1,4 +1,4 @@
-package hand.certification.yiwei.com.ewaymoudle;
+package hand.certification.yiwei.com.ewaymoudle.face.utils;
 
 import android.os.Handler;
 import android.os.Message;
@@ -22,11 +22,13 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class httpClientPostImage
+public class httpClientPost
     {
         public static final String POST_URL="http://api.service.example/hackness/image_detection/stateless";
         public static String filepath ="";
-        public static void HttpClientPost(String sss,Handler hand1) throws ClientProtocolException,
+        /** A score above 0.99: what the screens read as a failed check. */
+        private static final double FAILED = 1;
+        public static void HttpClientPost(Handler hand1) throws ClientProtocolException,
                 IOException {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost post = new HttpPost(POST_URL);
@@ -53,19 +55,21 @@ public class httpClientPostImage
                         new InputStreamReader(entitys.getContent()));
                 String line = reader.readLine();
                 Message message=Message.obtain();
+                message.what=3333;
                 try
                 {
                     JSONObject ob = new JSONObject(line);
                     double should_show_pass_result = ob.getDouble("hackness_score");
                     if(should_show_pass_result<0.99){
-                        message.what=444;
+                        Constants.SCORE=should_show_pass_result;
                     }else {
-                        message.what=555;
+                        Constants.SCORE=FAILED;
                     }
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    Constants.SCORE=FAILED;
                 }
 
                 hand1.sendMessage(message);
@@ -79,7 +83,8 @@ public class httpClientPostImage
                         +"\r\n出错原因是："+responseString;
                 Log.e("httpClientPost",responseString);
                 Message message=Message.obtain();
-                message.what=555;
+                Constants.SCORE=FAILED;
+                message.what=3333;
                 message.obj=err;
                 hand1.sendMessage(message);
             }

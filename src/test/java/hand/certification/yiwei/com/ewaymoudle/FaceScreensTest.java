@@ -1,0 +1,114 @@
+package hand.certification.yiwei.com.ewaymoudle;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import hand.certification.yiwei.com.ewaymoudle.face.LivenessActivity;
+import hand.certification.yiwei.com.ewaymoudle.face.utils.FileService;
+
+import host.LivenessServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class FaceScreensTest {
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {VideoActivity.class, "CHANGEME", true},
+                {VideoActivity2.class, "PLACEHLD", true},
+                {VideoRebortActivity.class, "YOUR_KEY", true},
+                {LivenessActivity.class, "YOUR_KEY", false}});
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final String key;
+    private final boolean givesImagebyte;
+
+    public FaceScreensTest(Class<? extends Activity> screenClass, String key, boolean givesImagebyte) {
+        this.screenClass = screenClass;
+        this.key = key;
+        this.givesImagebyte = givesImagebyte;
+    }
+
+    private void assertFinishedWithTheFace(Activity screen) throws Exception {
+        assertEquals(111, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("{\"livesuccess\":true}", result.getStringExtra("resp"));
+        assertTrue(FileService.filepath.endsWith("/ewaytek/face.jpg"));
+        byte[] face = Files.readAllBytes(Paths.get(FileService.filepath));
+        assertEquals((byte) 0xFF, face[0]);
+        assertEquals((byte) 0xD8, face[1]);
+        Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "DES"));
+        assertArrayEquals(face, des.doFinal(Base64.getDecoder().decode(result.getStringExtra("image"))));
+        if (givesImagebyte) {
+            assertArrayEquals(face, result.getByteArrayExtra("imagebyte"));
+        }
+    }
+
+    @Test
+    public void passingCheckFinishesWithTheFace() throws Exception {
+        LivenessServer.start(0.42);
+        Activity screen = FaceScreen.start(screenClass);
+        FaceScreen.frame(screen, FaceScreen.nv21());
+        assertNull(FaceScreen.runUntilDone(screen));
+        assertFinishedWithTheFace(screen);
+    }
+
+    @Test
+    public void failedCheckShowsTheDialogAndRetryChecksAgain() throws Exception {
+        LivenessServer.start(1.5);
+        Activity screen = FaceScreen.start(screenClass);
+        FaceScreen.frame(screen, FaceScreen.nv21());
+        Dialog dialog = FaceScreen.runUntilDone(screen);
+        assertNotNull(dialog);
+
+        LivenessServer.start(0.42);
+        dialog.findViewById(R.id.dialog_sure).performClick();
+        assertNull(FaceScreen.runUntilDone(screen));
+        assertFinishedWithTheFace(screen);
+    }
+
+    @Test
+    public void noFaceInFiveTriesShowsTheDialogAndRetryGoesAfterThreeRetries() throws Exception {
+        Activity screen = FaceScreen.start(screenClass);
+        for (int shown = 1; shown <= 4; shown++) {
+            Dialog dialog = FaceScreen.runUntilDone(screen);
+            assertNotNull(dialog);
+            View retry = dialog.findViewById(R.id.dialog_sure);
+            assertEquals(shown <= 3 ? View.VISIBLE : View.GONE, retry.getVisibility());
+            retry.performClick();
+        }
+    }
+
+    @Test
+    public void titleBarBackCloses() {
+        Activity screen = FaceScreen.start(screenClass);
+        ((ViewGroup) screen.findViewById(R.id.titleBar)).getChildAt(0).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
