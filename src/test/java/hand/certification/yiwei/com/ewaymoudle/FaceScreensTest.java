@@ -18,6 +18,8 @@ import hand.certification.yiwei.com.ewaymoudle.face.utils.FileService;
 
 import host.LivenessServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,11 @@ public class FaceScreensTest {
         byte[] face = Files.readAllBytes(Paths.get(FileService.filepath));
         assertEquals((byte) 0xFF, face[0]);
         assertEquals((byte) 0xD8, face[1]);
+        // the 640x480 gradient frame turned: the corners from its darkest and brightest ends differ
+        BufferedImage photo = ImageIO.read(new ByteArrayInputStream(face));
+        assertEquals(480, photo.getWidth());
+        assertEquals(640, photo.getHeight());
+        assertTrue(Math.abs((photo.getRGB(479, 0) & 0xFF) - (photo.getRGB(0, 639) & 0xFF)) > 100);
         Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
         des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "DES"));
         assertArrayEquals(face, des.doFinal(Base64.getDecoder().decode(result.getStringExtra("image"))));
