@@ -5,11 +5,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.pelronor.hybird.Page;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
 import hand.certification.yiwei.com.ewaymoudle.FaceScreen;
+import hand.certification.yiwei.com.ewaymoudle.httpClientPost;
 
 import host.LivenessServer;
 
@@ -25,7 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: does the host's part, as the MD engine and the phone would, for one module call
- * (-Dmodule, -Dmethod, -Dparams) or one face screen (-Dscreen), with -Dframe and -Dscore. See README.
+ * (-Dmodule, -Dmethod, -Dparams), one face screen (-Dscreen) or one video upload (-Dvideo), with -Dframe
+ * and -Dscore. See README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -34,6 +39,16 @@ public class HostExample {
     public void run() throws Exception {
         LivenessServer.start(Double.parseDouble(System.getProperty("score", "0.5")));
         Page page = new Page();
+        String video = System.getProperty("video");
+        if (video != null) {
+            httpClientPost.HttpClientPost(video, new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    System.out.println("video: " + msg.what + " " + msg.obj);
+                }
+            });
+            ShadowLooper.idleMainLooper();
+        }
         String module = System.getProperty("module");
         if (module != null) {
             Object instance = Class.forName(module).getConstructor(Context.class, MDWebview.class)
