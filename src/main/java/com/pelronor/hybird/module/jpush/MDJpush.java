@@ -39,9 +39,9 @@ public class MDJpush extends MDModule {
 
 	@Override
 	public void clean() {
-		// Only an instance that ran init clears the receiver's static reference, so broadcasts
-		// stop reaching this module once it is cleaned.
-		if(isInit){
+		// Only the instance that the receiver's static reference holds clears it, so broadcasts
+		// stop reaching this module once it is cleaned, and a module that ran init later keeps them.
+		if(isInit && MyReceiver.mdjpush == this){
 			MyReceiver.intMdJpush(null);
 		}
 	}

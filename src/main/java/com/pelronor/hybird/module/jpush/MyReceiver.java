@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class MyReceiver extends BroadcastReceiver {
 
-	private static MDJpush mdjpush;
+	static MDJpush mdjpush;
 
 	private static final String TAG = "JPush";
 

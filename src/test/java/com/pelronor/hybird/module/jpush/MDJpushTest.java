@@ -129,10 +129,18 @@ public class MDJpushTest {
     }
 
     @Test
-    public void cleanStopsDelivery() throws Exception {
+    public void cleanStopsDeliveryToTheModuleThatListens() throws Exception {
+        Intent disconnected = new Intent(JPushInterface.ACTION_CONNECTION_CHANGE).putExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, false);
+        MDJpush second = new MDJpush(page.activity, page.webview);
+        second.init("", "init2");
+        ShadowLooper.idleMainLooper();
         jpush.clean();
+        push(disconnected);
+        assertEquals("{\"status\":0}", page.data("init2"));
+
+        second.clean();
         String before = lastCall();
-        push(new Intent(JPushInterface.ACTION_CONNECTION_CHANGE).putExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, false));
+        push(disconnected);
         assertEquals(before, lastCall());
     }
 }
