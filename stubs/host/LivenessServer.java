@@ -29,6 +29,14 @@ public class LivenessServer {
         }
     }
 
+    /** Stops the server, as when the service can't be reached; start brings it back. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private static void answer(HttpExchange exchange, String part, String field) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));

@@ -153,6 +153,14 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
             initCamer();
         }
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initCamer();
+        }
+    }
     private void initEwaytk() {
         EwayTek.sharedInstance().eway_InitSDK(this);
         createThread();
@@ -231,7 +239,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
         camera.setDisplayOrientation(90); // 调整摄像头显示方向
         Camera.Parameters parameter = camera.getParameters();
         List<Camera.Size> localSizes = parameter.getSupportedPreviewSizes();
-        Camera.Size localSize = (Camera.Size) localSizes.get(1);
+        Camera.Size localSize = (Camera.Size) localSizes.get(0);
         parameter.setPreviewSize(640, 480);
         camera.setParameters(parameter);
         camera.setPreviewDisplay(holder);
@@ -258,6 +266,13 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
         try {
             if (camera != null) {
                 camera.setPreviewDisplay(surfaceViewOverlap.getHolder());
+            } else if (td != null) {
+                // back in front: the camera that surfaceDestroyed released opens again, and the
+                // detection that it stopped goes on
+                preview();
+                if (!mIsStopped) {
+                    hand_2.sendEmptyMessageDelayed(2222, 1000);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,16 +293,16 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
             camera.release();
             camera = null;
         }
+        mIsStopped = !hand_2.hasMessages(2222);
         hand_2.removeMessages(2222);
-        if (hand_2 != null) {
-            hand_2 = null;
-        }
-
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         if (td != null) {
             td.interrupt();
         }
@@ -332,9 +347,9 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                             hand_2.removeMessages(2222);
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             array = new JSONArray();
-                            //保存图片到SD卡
+                            //保存图片到应用自己的文件夹
                             byte yuv[] = update;
-                            FileService.saveFileToSdcard("face.jpg", yuv);
+                            FileService.saveFileToSdcard(VideoActivity.this, "face.jpg", yuv);
                             String string = Base64.encodeToString(update, Base64.DEFAULT);
                             array.put(string);
                             httpClientPost.filepath = FileService.filepath;
@@ -349,7 +364,10 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                     break;
 
                 case 3333:
-                    showDialog();
+                    // an answer that comes after the screen closed is dropped
+                    if (!isFinishing()) {
+                        showDialog();
+                    }
                     break;
             }
         }

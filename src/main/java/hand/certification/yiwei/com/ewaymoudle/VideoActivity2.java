@@ -148,6 +148,14 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
             initCamer();
         }
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initCamer();
+        }
+    }
     private void initEwaytk() {
         EwayTek.sharedInstance().eway_InitSDK(this);
         createThread();
@@ -225,7 +233,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
         camera.setDisplayOrientation(90);
         Parameters params = camera.getParameters();
         List<Size> list = params.getSupportedPreviewSizes();
-        Size size = list.get(1);
+        Size size = list.get(0);
         params.setPreviewSize(640, 480);
         camera.setParameters(params);
         camera.setPreviewDisplay(holder);
@@ -249,6 +257,13 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
         try {
             if(null != camera){
                 camera.setPreviewDisplay(surfaceViewOverlap.getHolder());
+            } else if (td != null) {
+                // back in front: the camera that surfaceDestroyed released opens again, and the
+                // detection that it stopped goes on
+                preview();
+                if (!mIsStopped) {
+                    hand_2.sendEmptyMessageDelayed(2222,1000);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,15 +282,16 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
             camera.release();
             camera = null;
         }
+        mIsStopped = !hand_2.hasMessages(2222);
         hand_2.removeMessages(2222);
-        if (hand_2 != null) {
-            hand_2 = null;
-        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         if (td != null) {
             td.interrupt();
         }
@@ -323,7 +339,10 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
             super.handleMessage(msg);
             switch (msg.what) {
                 case 3333:
-                    showDialog();
+                    // an answer that comes after the screen closed is dropped
+                    if (!isFinishing()) {
+                        showDialog();
+                    }
                     break;
                 case 2222:
                     if (camera != null) {
@@ -352,7 +371,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
                             array  = new JSONArray();
 
 
-                            FileService.saveFileToSdcard("face.jpg",update);
+                            FileService.saveFileToSdcard(VideoActivity2.this, "face.jpg",update);
                             String encodedImage = Base64.encodeToString(update, Base64.DEFAULT);
                             array.put(encodedImage);
                             httpClientPost.filepath = FileService.filepath;

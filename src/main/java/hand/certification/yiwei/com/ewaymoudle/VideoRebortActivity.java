@@ -156,6 +156,14 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                 initCamer();
             }
         }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (requestCode == 1111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                initCamer();
+            }
+        }
         private void initEwaytk() {
             //EwayTek sdk init
             EwayTek.sharedInstance().eway_InitSDK(this);
@@ -311,7 +319,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                                             startAnimation();
                                              array = new JSONArray();
-                                            FileService.saveFileToSdcard("face.jpg",update);
+                                            FileService.saveFileToSdcard(VideoRebortActivity.this, "face.jpg",update);
                                             String encoded = Base64.encodeToString(update, Base64.DEFAULT);
                                             array.put( encoded);//将编码后的图片放入
                                             hand.certification.yiwei.com.ewaymoudle.face.utils.httpClientPost.filepath=FileService.filepath;
@@ -328,7 +336,10 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                                     break;
 
                                 case 3333:
-                                    showDialog();
+                                    // an answer that comes after the screen closed is dropped
+                                    if (!isFinishing()) {
+                                        showDialog();
+                                    }
 
                                     break;
 
@@ -391,6 +402,13 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
             try {
                 if (camera != null) {
                     camera.setPreviewDisplay(surfaceViewOverlap.getHolder());
+                } else if (td != null) {
+                    // back in front: the camera that surfaceDestroyed released opens again, and the
+                    // detection that it stopped goes on
+                    preview();
+                    if (!mIsStopped) {
+                        hand_2.sendEmptyMessageDelayed(2222, 1000);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -408,7 +426,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
             //获取相机所支持的分辨率
             List<Camera.Size> size = lightparam.getSupportedPreviewSizes();
 
-            Camera.Size cSize = size.get(1);
+            Camera.Size cSize = size.get(0);
             lightparam.setPreviewSize(640, 480);
             camera.setParameters(lightparam);
             camera.setPreviewDisplay(holder);
@@ -428,17 +446,16 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                 camera.release();
                 camera = null;
             }
+            mIsStopped = !hand_2.hasMessages(2222);
             hand_2.removeMessages(2222);
-
-            if (hand_2 != null) {
-                hand_2 = null;
-            }
-
         }
 
         @Override
         protected void onDestroy() {
             super.onDestroy();
+            if (instance == this) {
+                instance = null;
+            }
             if (td != null) {
                 td.interrupt();
             }

@@ -48,44 +48,46 @@ public class httpClientPost {
         // MultipartEntity核心就是两行 分界线 和 结尾
 
         post.setEntity(entity);
-        HttpResponse response = httpclient.execute(post);
+        try {
+            HttpResponse response = httpclient.execute(post);
 
 
 
-        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            // 接收服务器回复信息
-            HttpEntity entitys = response.getEntity();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(entitys.getContent()));
-            String line = reader.readLine();
-            Message message = Message.obtain();
-            message.what = 444;
-            message.obj = line;
-            hand1.sendMessage(message);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                // 接收服务器回复信息
+                HttpEntity entitys = response.getEntity();
+                BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(entitys.getContent()));
+                String line = reader.readLine();
+                Message message = Message.obtain();
+                message.what = 444;
+                message.obj = line;
+                hand1.sendMessage(message);
 
-            System.out.println(line);
-            Log.e("httpClientPost", line);
-        } else {
-            // 接受服务器状态码和错误信息
-            HttpEntity r_entity = response.getEntity();
+                System.out.println(line);
+                Log.e("httpClientPost", line);
+            } else {
+                // 接受服务器状态码和错误信息
+                HttpEntity r_entity = response.getEntity();
 
-            String responseString = EntityUtils.toString(r_entity);
-            String err = "\r\n错误码是：" + response.getStatusLine().getStatusCode() + "  "
-                    + response.getStatusLine().getReasonPhrase()
-                    + "\r\n出错原因是：" + responseString;
-            Log.e("httpClientPost", responseString);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");//设置日期格式
-            Date curDate = new Date(System.currentTimeMillis());
+                String responseString = EntityUtils.toString(r_entity);
+                String err = "\r\n错误码是：" + response.getStatusLine().getStatusCode() + "  "
+                        + response.getStatusLine().getReasonPhrase()
+                        + "\r\n出错原因是：" + responseString;
+                Log.e("httpClientPost", responseString);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");//设置日期格式
+                Date curDate = new Date(System.currentTimeMillis());
 
-            final String inputLine = filepath + "\r\n" + err;
-            Message message = Message.obtain();
-            message.what = 555;
-            message.obj = inputLine;
-            hand1.sendMessage(message);
+                final String inputLine = filepath + "\r\n" + err;
+                Message message = Message.obtain();
+                message.what = 555;
+                message.obj = inputLine;
+                hand1.sendMessage(message);
+            }
+        } finally {
+            // 释放资源
+            httpclient.getConnectionManager().shutdown();
         }
-
-        // 释放资源
-        httpclient.getConnectionManager().shutdown();
 
 
     }

@@ -18,8 +18,14 @@ import java.util.concurrent.TimeUnit;
 /** The phone's part for a face screen: camera permission, one back camera, preview frames. */
 public class FaceScreen {
 
+    /** Starts the screen with the camera allowed. */
     public static <T extends Activity> T start(Class<T> screen) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return open(screen);
+    }
+
+    /** Starts the screen with the camera permission as it stands: not granted, the screen asks for it. */
+    public static <T extends Activity> T open(Class<T> screen) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

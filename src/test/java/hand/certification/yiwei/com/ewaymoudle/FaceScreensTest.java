@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +25,8 @@ import host.LivenessServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -34,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FaceScreensTest {
@@ -61,7 +70,7 @@ public class FaceScreensTest {
         assertEquals(111, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals("{\"livesuccess\":true}", result.getStringExtra("resp"));
-        assertTrue(FileService.filepath.endsWith("/ewaytek/face.jpg"));
+        assertEquals(new File(screen.getFilesDir(), "ewaytek/face.jpg").getPath(), FileService.filepath);
         byte[] face = Files.readAllBytes(Paths.get(FileService.filepath));
         assertEquals((byte) 0xFF, face[0]);
         assertEquals((byte) 0xD8, face[1]);
@@ -88,13 +97,53 @@ public class FaceScreensTest {
     }
 
     @Test
-    public void failedCheckShowsTheDialogAndRetryChecksAgain() throws Exception {
-        LivenessServer.start(1.5);
+    public void grantingTheCameraAtTheFirstStartStartsDetection() throws Exception {
+        LivenessServer.start(0.42);
+        Activity screen = FaceScreen.open(screenClass);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        FaceScreen.frame(screen, FaceScreen.nv21());
+        assertNull(FaceScreen.runUntilDone(screen));
+        assertFinishedWithTheFace(screen);
+    }
+
+    @Test
+    public void failedUploadOrCheckShowsTheDialogAndRetryChecksAgain() throws Exception {
+        LivenessServer.stop();
         Activity screen = FaceScreen.start(screenClass);
         FaceScreen.frame(screen, FaceScreen.nv21());
         Dialog dialog = FaceScreen.runUntilDone(screen);
         assertNotNull(dialog);
 
+        LivenessServer.start(1.5);
+        dialog.findViewById(R.id.dialog_sure).performClick();
+        assertNotNull(FaceScreen.runUntilDone(screen));
+
+        LivenessServer.start(0.42);
+        dialog.findViewById(R.id.dialog_sure).performClick();
+        assertNull(FaceScreen.runUntilDone(screen));
+        assertFinishedWithTheFace(screen);
+    }
+
+    @Test
+    public void backgroundAndBackReopensTheCameraAndDetectionGoesOn() throws Exception {
+        LivenessServer.start(1.5);
+        Activity screen = FaceScreen.start(screenClass);
+        SurfaceHolder surface = ((SurfaceView) screen.findViewById(R.id.surfaceViewOverlap)).getHolder();
+        SurfaceHolder.Callback callback = (SurfaceHolder.Callback) screen;
+        callback.surfaceDestroyed(surface);
+        callback.surfaceCreated(surface);
+        FaceScreen.frame(screen, FaceScreen.nv21());
+        Dialog dialog = FaceScreen.runUntilDone(screen);
+        assertNotNull(dialog);
+
+        callback.surfaceDestroyed(surface);
+        callback.surfaceCreated(surface);
+        Field camera = screenClass.getDeclaredField("camera");
+        camera.setAccessible(true);
+        assertTrue(shadowOf((Camera) camera.get(screen)).isPreviewing());
         LivenessServer.start(0.42);
         dialog.findViewById(R.id.dialog_sure).performClick();
         assertNull(FaceScreen.runUntilDone(screen));

@@ -161,6 +161,14 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initCamer();
+        }
+    }
+
     private void initEwaytk() {
         EwayTek.sharedInstance().eway_InitSDK(this);
         createThread();
@@ -266,7 +274,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             startAnimation();
                             array = new JSONArray();
-                            FileService.saveFileToSdcard("face.jpg", update);
+                            FileService.saveFileToSdcard(LivenessActivity.this, "face.jpg", update);
                             array.put(Base64.encodeToString(update, Base64.DEFAULT));
                             httpClientPost.filepath = FileService.filepath;
                             showDialog();
@@ -278,7 +286,10 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                     }
                     break;
                 case 3333:
-                    showDialog();
+                    // an answer that comes after the screen closed is dropped
+                    if (!isFinishing()) {
+                        showDialog();
+                    }
                     break;
             }
         }
@@ -330,7 +341,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         camera.setDisplayOrientation(90);
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> list = parameters.getSupportedPreviewSizes();
-        Camera.Size size1 = list.get(1);
+        Camera.Size size1 = list.get(0);
         parameters.setPreviewSize(640, 480);
         camera.setParameters(parameters);
         //用于预览的Surface的holder
@@ -357,6 +368,13 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
             if (camera != null) {
                 // 将holder，这个holder为开始在onCreate里面取得的holder，将它赋给surfaceHolder
                 camera.setPreviewDisplay(surfaceViewOverlap.getHolder());
+            } else if (thread != null) {
+                // back in front: the camera that surfaceDestroyed released opens again, and the
+                // detection that it stopped goes on
+                preview();
+                if (!mIsStopped) {
+                    hand_2.sendEmptyMessageDelayed(2222, 1000);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -377,14 +395,17 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
             camera = null;
         }
         if (hand_2 != null) {
+            mIsStopped = !hand_2.hasMessages(2222);
             hand_2.removeMessages(2222);
-            hand_2 = null;
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         if (thread != null) {
             thread.interrupt();
         }

@@ -1,6 +1,6 @@
 package hand.certification.yiwei.com.ewaymoudle.face.utils;
 
-import android.os.Environment;
+import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,9 +11,9 @@ public class FileService {
     /** The path of the file saved last. */
     public static String filepath = "";
 
-    /** Writes data to name in the ewaytek folder of external storage. */
-    public static void saveFileToSdcard(String name, byte[] data) {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ewaytek");
+    /** Writes data to name in the ewaytek folder of the app's own files, which other apps can't read. */
+    public static void saveFileToSdcard(Context context, String name, byte[] data) {
+        File dir = new File(context.getFilesDir(), "ewaytek");
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {

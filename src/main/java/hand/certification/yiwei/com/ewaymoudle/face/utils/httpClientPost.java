@@ -44,53 +44,61 @@ public class httpClientPost
             post.setEntity(entity);
             post.setHeader("Authorization", "AUTHORIZATION");
 
-            HttpResponse response = httpclient.execute(post);
+            try {
+                HttpResponse response = httpclient.execute(post);
 
 
 
-            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                // 接收服务器回复信息
-                HttpEntity entitys = response.getEntity();
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(entitys.getContent()));
-                String line = reader.readLine();
-                Message message=Message.obtain();
-                message.what=3333;
-                try
-                {
-                    JSONObject ob = new JSONObject(line);
-                    double should_show_pass_result = ob.getDouble("hackness_score");
-                    if(should_show_pass_result<0.99){
-                        Constants.SCORE=should_show_pass_result;
-                    }else {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                    // 接收服务器回复信息
+                    HttpEntity entitys = response.getEntity();
+                    BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(entitys.getContent()));
+                    String line = reader.readLine();
+                    Message message=Message.obtain();
+                    message.what=3333;
+                    try
+                    {
+                        JSONObject ob = new JSONObject(line);
+                        double should_show_pass_result = ob.getDouble("hackness_score");
+                        if(should_show_pass_result<0.99){
+                            Constants.SCORE=should_show_pass_result;
+                        }else {
+                            Constants.SCORE=FAILED;
+                        }
+                    }
+                    catch (JSONException e)
+                    {
+                        e.printStackTrace();
                         Constants.SCORE=FAILED;
                     }
-                }
-                catch (JSONException e)
-                {
-                    e.printStackTrace();
+
+                    hand1.sendMessage(message);
+                } else {
+                    // 接受服务器状态码和错误信息
+                    HttpEntity r_entity = response.getEntity();
+
+                    String responseString = EntityUtils.toString(r_entity);
+                    String  err="\r\n错误码是："+response.getStatusLine().getStatusCode()+"  "
+                            +response.getStatusLine().getReasonPhrase()
+                            +"\r\n出错原因是："+responseString;
+                    Log.e("httpClientPost",responseString);
+                    Message message=Message.obtain();
                     Constants.SCORE=FAILED;
+                    message.what=3333;
+                    message.obj=err;
+                    hand1.sendMessage(message);
                 }
-
-                hand1.sendMessage(message);
-            } else {
-                // 接受服务器状态码和错误信息
-                HttpEntity r_entity = response.getEntity();
-
-                String responseString = EntityUtils.toString(r_entity);
-                String  err="\r\n错误码是："+response.getStatusLine().getStatusCode()+"  "
-                        +response.getStatusLine().getReasonPhrase()
-                        +"\r\n出错原因是："+responseString;
-                Log.e("httpClientPost",responseString);
-                Message message=Message.obtain();
+            } catch (IOException e) {
+                // no answer (no network, or the connection broke): the screens show it as a failed check
                 Constants.SCORE=FAILED;
-                message.what=3333;
-                message.obj=err;
-                hand1.sendMessage(message);
+                hand1.sendEmptyMessage(3333);
+                throw e;
+            } finally {
+                // 释放资源
+                httpclient.getConnectionManager().shutdown();
             }
 
-            // 释放资源
-            httpclient.getConnectionManager().shutdown();
 
 
 
