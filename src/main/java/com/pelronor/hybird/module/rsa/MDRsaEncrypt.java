@@ -78,7 +78,7 @@ public class MDRsaEncrypt extends MDModule {
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     String value = obj.getString(key);
-                    String decode = b.c(value, publicKey);
+                    String decode = RSAUtils.decrypt(value, publicKey);
                     // A decoded text starting with "{" or "[" is parsed back into JSON. If that
                     // text is not valid JSON, it surfaces as the parameter-format error, not a key
                     // error.
@@ -126,7 +126,7 @@ public class MDRsaEncrypt extends MDModule {
                     String value = obj.getString(key);
                     // Line breaks are stripped so each encrypted value is one line, for example
                     // "ab\ncd" becomes "abcd".
-                    String encode = b.d(value, publicKey).replaceAll("\n", "");
+                    String encode = RSAUtils.encrypt(value, publicKey).replaceAll("\n", "");
                     result.put(key, encode);
                 }
             } catch (JSONException e) {
@@ -163,7 +163,7 @@ public class MDRsaEncrypt extends MDModule {
                 sendCallback(callbackId, null, "content和sign不能为空");
                 return;
             }
-            boolean result = b.a(content, sign, publicKey);
+            boolean result = RSAUtils.verify(content, sign, publicKey);
             JSONObject json = new JSONObject();
             try {
                 // The reply is {"result":true} or {"result":false}; a false result still arrives

@@ -15,26 +15,26 @@ import javax.crypto.Cipher;
 /**
  * RSA with the public key from Config.json (base64 of an X.509 key).
  */
-class b {
+class RSAUtils {
 
     private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 
     /** Encrypts value with the public key, in blocks, as base64 text. */
-    static String d(String value, String publicKey) throws Exception {
+    static String encrypt(String value, String publicKey) throws Exception {
         RSAPublicKey key = key(publicKey);
         byte[] plain = value.getBytes(StandardCharsets.UTF_8);
         return Base64.encodeToString(run(Cipher.ENCRYPT_MODE, key, plain, key.getModulus().bitLength() / 8 - 11), Base64.DEFAULT);
     }
 
     /** Decrypts base64 text that the private key encrypted, block by block. */
-    static String c(String value, String publicKey) throws Exception {
+    static String decrypt(String value, String publicKey) throws Exception {
         RSAPublicKey key = key(publicKey);
         byte[] data = Base64.decode(value, Base64.DEFAULT);
         return new String(run(Cipher.DECRYPT_MODE, key, data, key.getModulus().bitLength() / 8), StandardCharsets.UTF_8);
     }
 
     /** True when sign (base64) is a SHA256withRSA signature of content under the key. */
-    static boolean a(String content, String sign, String publicKey) {
+    static boolean verify(String content, String sign, String publicKey) {
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(key(publicKey));
