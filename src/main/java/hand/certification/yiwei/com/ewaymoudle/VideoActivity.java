@@ -86,7 +86,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
 
         ds = new Des();
         ds.setKey(inKey);
-        boolean iscamera = booleanisCameraUseable();
+        boolean iscamera = isCameraUseable();
         Log.e("iscamer",iscamera+"");
         updatearray = new JSONArray();
 
@@ -115,7 +115,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
 
     }
 
-    private void initCamer() {
+    private void initCamera() {
 
         try {
             preview();
@@ -124,7 +124,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
         }
         initEwaytk();
         myimage = (ImageView) findViewById(R.id.myimage);
-        hand_2.sendEmptyMessageDelayed(2222, 1000);
+        handler.sendEmptyMessageDelayed(2222, 1000);
     }
 
     private void permission() {
@@ -150,7 +150,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                         new String[]{"android.permission.CAMERA"},1111);
             }
         } else {
-            initCamer();
+            initCamera();
         }
     }
 
@@ -158,7 +158,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            initCamer();
+            initCamera();
         }
     }
     private void initEwaytk() {
@@ -222,7 +222,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
         if (viewId == R.id.dialog_sure) {
             count=0;
             Constants.SCORE = 0.99; // a retry asks the server again
-            hand_2.sendEmptyMessageDelayed(2222, 1000);
+            handler.sendEmptyMessageDelayed(2222, 1000);
         } else if (viewId == R.id.dialog_cancel) {
             finish();
         }
@@ -252,7 +252,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
             @Override
             public void run() {
                 try {
-                    httpClientPost.HttpClientPost(hand_2);
+                    httpClientPost.HttpClientPost(handler);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -271,7 +271,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                 // detection that it stopped goes on
                 preview();
                 if (!mIsStopped) {
-                    hand_2.sendEmptyMessageDelayed(2222, 1000);
+                    handler.sendEmptyMessageDelayed(2222, 1000);
                 }
             }
         } catch (Exception e) {
@@ -293,8 +293,8 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
             camera.release();
             camera = null;
         }
-        mIsStopped = !hand_2.hasMessages(2222);
-        hand_2.removeMessages(2222);
+        mIsStopped = !handler.hasMessages(2222);
+        handler.removeMessages(2222);
     }
 
     @Override
@@ -312,13 +312,13 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
             camera.release();
             camera = null;
         }
-        if (hand_2 != null) {
-            hand_2 = null;
+        if (handler != null) {
+            handler = null;
         }
 
     }
 
-    public Handler hand_2 = new Handler() {
+    public Handler handler = new Handler() {
         private JSONArray array;
 
         @Override
@@ -332,7 +332,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                     }
                     count++;
                     if (count <= 5) {
-                        hand_2.sendEmptyMessageDelayed(2222, 3000);
+                        handler.sendEmptyMessageDelayed(2222, 3000);
                     } else {
                             VideoActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -344,7 +344,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                     if (update != null) {
                         int i = EwayTek.sharedInstance().eway_Detect(update, faceNums);
                         if (i == 1) {
-                            hand_2.removeMessages(2222);
+                            handler.removeMessages(2222);
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             array = new JSONArray();
                             //保存图片到应用自己的文件夹
@@ -445,7 +445,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
 
     }
 
-    public boolean booleanisCameraUseable() {
+    public boolean isCameraUseable() {
         boolean canUse = true;
         Camera mCamera = null;
         try {

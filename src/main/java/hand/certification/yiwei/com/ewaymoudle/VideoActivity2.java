@@ -86,7 +86,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
             this.setContentView(R.layout.activity_face_plugin);
             ds = new Des();
             ds.setKey("PLACEHLD");
-            boolean issuc = booleanisCameraUseable();
+            boolean issuc = isCameraUseable();
             Log.e("iscamer",issuc+"");
             updatearray = new JSONArray();
             permission();
@@ -108,7 +108,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
 
     }
 
-    private void initCamer(){
+    private void initCamera(){
         try {
             preview();
         } catch (IOException e) {
@@ -116,7 +116,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
         }
         initEwaytk();
         myimage = findViewById(R.id.myimage);
-        hand_2.sendEmptyMessageDelayed(2222,1000);
+        handler.sendEmptyMessageDelayed(2222,1000);
     }
     private void permission() {
         int  permission = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
@@ -145,7 +145,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
             }
         }else{
             //有权限
-            initCamer();
+            initCamera();
         }
     }
 
@@ -153,7 +153,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            initCamer();
+            initCamera();
         }
     }
     private void initEwaytk() {
@@ -216,7 +216,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
         if (id == R.id.dialog_sure) {
             count = 0;
             Constants.SCORE = 0.99; // a retry asks the server again
-            hand_2.sendEmptyMessageDelayed(2222,1000);
+            handler.sendEmptyMessageDelayed(2222,1000);
         } else if (id == R.id.dialog_cancel) {
             this.finish();
         }
@@ -244,7 +244,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
         td = new Thread(new Runnable() {
             public void run() {
                 try {
-                    httpClientPost.HttpClientPost(hand_2);
+                    httpClientPost.HttpClientPost(handler);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -262,7 +262,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
                 // detection that it stopped goes on
                 preview();
                 if (!mIsStopped) {
-                    hand_2.sendEmptyMessageDelayed(2222,1000);
+                    handler.sendEmptyMessageDelayed(2222,1000);
                 }
             }
         } catch (Exception e) {
@@ -282,8 +282,8 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
             camera.release();
             camera = null;
         }
-        mIsStopped = !hand_2.hasMessages(2222);
-        hand_2.removeMessages(2222);
+        mIsStopped = !handler.hasMessages(2222);
+        handler.removeMessages(2222);
     }
 
     @Override
@@ -301,8 +301,8 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
             camera.release();
             camera = null;
         }
-        if (hand_2 != null) {
-            hand_2 = null;
+        if (handler != null) {
+            handler = null;
         }
     }
 
@@ -332,7 +332,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
         update = stream.toByteArray();
     }
 
-    public Handler hand_2 = new Handler() {
+    public Handler handler = new Handler() {
         private JSONArray array;
         @Override
         public void handleMessage(Message msg) {
@@ -358,14 +358,14 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
                             }
                         });
                     }else{
-                        hand_2.sendEmptyMessageDelayed(2222,3000);
+                        handler.sendEmptyMessageDelayed(2222,3000);
                     }
 
                     int result = 0;
                     if (update != null) {
                         result = EwayTek.sharedInstance().eway_Detect(update, faceNums);
                         if (result == 1) {
-                            hand_2.removeMessages(2222);
+                            handler.removeMessages(2222);
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             startAnimation();
                             array  = new JSONArray();
@@ -422,7 +422,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
         }
     };
 
-    public  boolean booleanisCameraUseable() {
+    public  boolean isCameraUseable() {
         boolean canUse = true;
         Camera mCamera = null;
         try {

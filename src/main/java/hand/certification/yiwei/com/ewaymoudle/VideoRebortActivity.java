@@ -93,7 +93,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                 setContentView(R.layout.activity_face_plugin1);
                 ds=new Des();
                 ds.setKey("YOUR_KEY");//秘钥
-                boolean iscamer = booleanisCameraUseable();
+                boolean iscamer = isCameraUseable();
                 Log.e("iscamer",iscamer+"");
                 updatearray=new JSONArray();
                 permission();
@@ -117,7 +117,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
 
 
             }
-        private void initCamer() {
+        private void initCamera() {
             try {
                 preview();
             } catch (IOException e) {
@@ -125,7 +125,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
             }
             initEwaytk();
             myimage = (ImageView) findViewById(R.id.myimage);
-            hand_2.sendEmptyMessageDelayed(2222, 1000);
+            handler.sendEmptyMessageDelayed(2222, 1000);
         }
         private void permission() {
             /**
@@ -153,7 +153,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                     ActivityCompat.requestPermissions(VideoRebortActivity.this, new String[]{Manifest.permission.CAMERA},1111);
                 }
             }else {
-                initCamer();
+                initCamera();
             }
         }
 
@@ -161,7 +161,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             if (requestCode == 1111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                initCamer();
+                initCamera();
             }
         }
         private void initEwaytk() {
@@ -239,7 +239,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                     {
                         count=0;
                         Constants.SCORE = 0.99; // a retry asks the server again
-                        hand_2.sendEmptyMessageDelayed(2222, 1000);
+                        handler.sendEmptyMessageDelayed(2222, 1000);
                     }
                 else if (id == R.id.dialog_cancel)
                     {
@@ -274,7 +274,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
             update = baos.toByteArray();
         }
         private int[] faceNums = new int[1024];
-        public Handler hand_2;
+        public Handler handler;
         private int count = 0;
         private   JSONArray  array ;
         private static JSONArray updatearray;
@@ -282,7 +282,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
         private String inKey="YOUR_KEY";
 
         {
-            hand_2 = new Handler()
+            handler = new Handler()
             {
                 public void handleMessage(Message msg)
                     {
@@ -298,7 +298,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                                         }
                                     count++;
                                     if(count<=5){
-                                        hand_2.sendEmptyMessageDelayed(2222, 3000);
+                                        handler.sendEmptyMessageDelayed(2222, 3000);
                                     }else {
 
                                         runOnUiThread(new Runnable() {
@@ -315,7 +315,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                                     int iii = EwayTek.sharedInstance().eway_Detect(update, faceNums);
                                     if (iii == 1)
                                         {
-                                            hand_2.removeMessages(2222);
+                                            handler.removeMessages(2222);
                                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                                             startAnimation();
                                              array = new JSONArray();
@@ -389,7 +389,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                 @Override
                 public void run() {
                     try {
-                        hand.certification.yiwei.com.ewaymoudle.face.utils.httpClientPost.HttpClientPost(hand_2);
+                        hand.certification.yiwei.com.ewaymoudle.face.utils.httpClientPost.HttpClientPost(handler);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -407,7 +407,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                     // detection that it stopped goes on
                     preview();
                     if (!mIsStopped) {
-                        hand_2.sendEmptyMessageDelayed(2222, 1000);
+                        handler.sendEmptyMessageDelayed(2222, 1000);
                     }
                 }
             } catch (Exception e) {
@@ -446,8 +446,8 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                 camera.release();
                 camera = null;
             }
-            mIsStopped = !hand_2.hasMessages(2222);
-            hand_2.removeMessages(2222);
+            mIsStopped = !handler.hasMessages(2222);
+            handler.removeMessages(2222);
         }
 
         @Override
@@ -466,13 +466,13 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                 camera = null;
             }
 
-            if (hand_2 != null) {
-                hand_2 = null;
+            if (handler != null) {
+                handler = null;
             }
         }
 
 
-    public boolean booleanisCameraUseable(){
+    public boolean isCameraUseable(){
         boolean canUse = true;
         Camera mCamera = null;
         try

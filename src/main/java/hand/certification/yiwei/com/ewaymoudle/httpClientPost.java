@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 
 public class httpClientPost {
     public static final String POST_URL = "http://api.service.example/liveness/silent_detection/stateless";
-    public static void HttpClientPost(String filepath, Handler hand1) throws ClientProtocolException,
+    public static void HttpClientPost(String filepath, Handler handler) throws ClientProtocolException,
             IOException {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost post = new HttpPost(POST_URL);
@@ -62,7 +62,7 @@ public class httpClientPost {
                 Message message = Message.obtain();
                 message.what = 444;
                 message.obj = line;
-                hand1.sendMessage(message);
+                handler.sendMessage(message);
 
                 System.out.println(line);
                 Log.e("httpClientPost", line);
@@ -82,7 +82,7 @@ public class httpClientPost {
                 Message message = Message.obtain();
                 message.what = 555;
                 message.obj = inputLine;
-                hand1.sendMessage(message);
+                handler.sendMessage(message);
             }
         } finally {
             // 释放资源

@@ -94,7 +94,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         setContentView(R.layout.activity_face_plugin);
         des = new Des();
         des.setKey(inKey);
-        boolean iscamer = booleanisCameraUseable();
+        boolean iscamer = isCameraUseable();
         Log.e("iscamer", iscamer + "");
         updatearray = new JSONArray();
         permission();
@@ -121,7 +121,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
-    private void initCamer() {
+    private void initCamera() {
         try {
             preview();
         } catch (IOException e) {
@@ -129,14 +129,14 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         }
         initEwaytk();
         myimage = (ImageView) findViewById(R.id.myimage);
-        hand_2.sendEmptyMessageDelayed(2222, 1000);
+        handler.sendEmptyMessageDelayed(2222, 1000);
     }
 
     private void permission() {
         int hasWriteContactsPermission = ContextCompat.checkSelfPermission(LivenessActivity.this,
                 Manifest.permission.CAMERA);
         if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
-            initCamer();
+            initCamera();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(LivenessActivity.this,
                 Manifest.permission.CAMERA)) {
             new AlertDialog.Builder(LivenessActivity.this)
@@ -165,7 +165,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            initCamer();
+            initCamera();
         }
     }
 
@@ -238,13 +238,13 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         if (id == R.id.dialog_sure) {
             count = 0;
             Constants.SCORE = 0.99; // a retry asks the server again
-            hand_2.sendEmptyMessageDelayed(2222, 1000);
+            handler.sendEmptyMessageDelayed(2222, 1000);
         } else if (id == R.id.dialog_cancel) {
             LivenessActivity.this.finish();
         }
     }
 
-    public Handler hand_2 = new Handler() {
+    public Handler handler = new Handler() {
         private JSONArray array;
 
         @Override
@@ -257,7 +257,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                     }
                     ++count;
                     if (count <= 5) {
-                        hand_2.sendEmptyMessageDelayed(2222, 3000);
+                        handler.sendEmptyMessageDelayed(2222, 3000);
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -270,7 +270,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                         int eway_Check_status = EwayTek.sharedInstance().eway_Detect(update, faceNums);
                         if (eway_Check_status == 1) {
                             //检测到人脸
-                            hand_2.removeMessages(2222);
+                            handler.removeMessages(2222);
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             startAnimation();
                             array = new JSONArray();
@@ -354,7 +354,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
             @Override
             public void run() {
                 try {
-                    httpClientPost.HttpClientPost(hand_2);
+                    httpClientPost.HttpClientPost(handler);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -373,7 +373,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                 // detection that it stopped goes on
                 preview();
                 if (!mIsStopped) {
-                    hand_2.sendEmptyMessageDelayed(2222, 1000);
+                    handler.sendEmptyMessageDelayed(2222, 1000);
                 }
             }
         } catch (Exception e) {
@@ -394,9 +394,9 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
             camera.release();
             camera = null;
         }
-        if (hand_2 != null) {
-            mIsStopped = !hand_2.hasMessages(2222);
-            hand_2.removeMessages(2222);
+        if (handler != null) {
+            mIsStopped = !handler.hasMessages(2222);
+            handler.removeMessages(2222);
         }
     }
 
@@ -415,8 +415,8 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
             camera.release();
             camera = null;
         }
-        if (hand_2 != null) {
-            hand_2 = null;
+        if (handler != null) {
+            handler = null;
         }
     }
 
@@ -443,7 +443,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
         }
     }
 
-    public boolean booleanisCameraUseable() {
+    public boolean isCameraUseable() {
         boolean canUse = true;
         Camera mCamera = null;
         try {

@@ -28,7 +28,7 @@ public class httpClientPost
         public static String filepath ="";
         /** A score above 0.99: what the screens read as a failed check. */
         private static final double FAILED = 1;
-        public static void HttpClientPost(Handler hand1) throws ClientProtocolException,
+        public static void HttpClientPost(Handler handler) throws ClientProtocolException,
                 IOException {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost post = new HttpPost(POST_URL);
@@ -73,7 +73,7 @@ public class httpClientPost
                         Constants.SCORE=FAILED;
                     }
 
-                    hand1.sendMessage(message);
+                    handler.sendMessage(message);
                 } else {
                     // 接受服务器状态码和错误信息
                     HttpEntity r_entity = response.getEntity();
@@ -87,12 +87,12 @@ public class httpClientPost
                     Constants.SCORE=FAILED;
                     message.what=3333;
                     message.obj=err;
-                    hand1.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             } catch (IOException e) {
                 // no answer (no network, or the connection broke): the screens show it as a failed check
                 Constants.SCORE=FAILED;
-                hand1.sendEmptyMessage(3333);
+                handler.sendEmptyMessage(3333);
                 throw e;
             } finally {
                 // 释放资源
