@@ -46,6 +46,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import javax.crypto.Cipher;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,10 +185,10 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
     private void startAnimation() {
         if (verticalAnimation == null) {
             surfaceVerticalLine.clearAnimation();
-            int screenWidth = surfaceFaceOverlap.getLeft();
-            int screenHeight = surfaceFaceOverlap.getRight();
-            int screenDiff = screenHeight - screenWidth;
-            float rate = 1.0f * screenDiff / 720;   // 宽度与720的比值
+            int faceLeft = surfaceFaceOverlap.getLeft();
+            int faceRight = surfaceFaceOverlap.getRight();
+            int faceWidth = faceRight - faceLeft;
+            float rate = 1.0f * faceWidth / 720;   // 宽度与720的比值
 
             int startX = Math.round(75 * rate);
             int endX = Math.round(570 * rate);
@@ -239,7 +241,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
         camera.setDisplayOrientation(90); // 调整摄像头显示方向
         Camera.Parameters parameter = camera.getParameters();
         List<Camera.Size> localSizes = parameter.getSupportedPreviewSizes();
-        Camera.Size localSize = (Camera.Size) localSizes.get(0);
+        Camera.Size localSize = localSizes.get(0);
         parameter.setPreviewSize(640, 480);
         camera.setParameters(parameter);
         camera.setPreviewDisplay(holder);
@@ -342,22 +344,20 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                         });
                     }
                     if (update != null) {
-                        int i = EwayTek.sharedInstance().eway_Detect(update, faceNums);
-                        if (i == 1) {
+                        int faceCount = EwayTek.sharedInstance().eway_Detect(update, faceNums);
+                        if (faceCount == 1) {
                             handler.removeMessages(2222);
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             array = new JSONArray();
                             //保存图片到应用自己的文件夹
-                            byte yuv[] = update;
-                            FileService.saveFileToSdcard(VideoActivity.this, "face.jpg", yuv);
-                            String string = Base64.encodeToString(update, Base64.DEFAULT);
-                            array.put(string);
+                            FileService.saveFileToSdcard(VideoActivity.this, "face.jpg", update);
+                            array.put(Base64.encodeToString(update, Base64.DEFAULT));
                             httpClientPost.filepath = FileService.filepath;
                             //上传文件到服务器
                             showDialog();
-                        } else if (i == 0) {
+                        } else if (faceCount == 0) {
                             mTextInfo.setText("请将脸部移到方框内");
-                        } else if (i > 1) {
+                        } else if (faceCount > 1) {
                             mTextInfo.setText("请将脸部移到方框内");
                         }
                     }
@@ -378,21 +378,21 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                 td.start();
 
             } else if (Constants.SCORE < 0.99) {
-                Intent tent = new Intent();
-                JSONObject ob = new JSONObject();
+                Intent intent = new Intent();
+                JSONObject jsonObject = new JSONObject();
                 try {
-                    ob.put("livesuccess", true);
+                    jsonObject.put("livesuccess", true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 td.interrupt();
                 //将原始的字节数组加密，再进行base64编码
-                byte[] desencry = ds.DesEncrypt(inKey.getBytes(), update,1);
-                String deencr = Base64.encodeToString(desencry, Base64.NO_WRAP);
-                tent.putExtra("imagebyte",update);
-                tent.putExtra("image", deencr);
-                tent.putExtra("resp", ob.toString());
-                setResult(111, tent);
+                byte[] encrypted = ds.DesEncrypt(inKey.getBytes(), update, Cipher.ENCRYPT_MODE);
+                String encodedImage = Base64.encodeToString(encrypted, Base64.NO_WRAP);
+                intent.putExtra("imagebyte",update);
+                intent.putExtra("image", encodedImage);
+                intent.putExtra("resp", jsonObject.toString());
+                setResult(111, intent);
                 finish();
             }else{
                 if (Constants.SCORE>0.99){
@@ -428,12 +428,10 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                     update.length);
 
             if (CommonUtils.hasFrontFacingCamera()) {// 判断是前置摄像头还是后置摄像头
-                Bitmap bitmap = PicProcessUtils.rotaingImageView(270, bmp);
-                bitmapRotated = bitmap;
+                bitmapRotated = PicProcessUtils.rotaingImageView(270, bmp);
 
             } else {
-                Bitmap bitmap = PicProcessUtils.rotaingImageView(90, bmp);
-                bitmapRotated = bitmap;
+                bitmapRotated = PicProcessUtils.rotaingImageView(90, bmp);
             }
 
             System.out.println("out2");

@@ -50,6 +50,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import javax.crypto.Cipher;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +87,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
         super.onCreate(savedInstanceState);
             this.setContentView(R.layout.activity_face_plugin);
             ds = new Des();
-            ds.setKey("PLACEHLD");
+            ds.setKey(inKey);
             boolean issuc = isCameraUseable();
             Log.e("iscamer",issuc+"");
             updatearray = new JSONArray();
@@ -180,19 +182,19 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
     private void startAnimation() {
         if (verticalAnimation == null) {
             surfaceVerticalLine.clearAnimation();
-            int sfl = surfaceFaceOverlap.getLeft();
-            int sfr = surfaceFaceOverlap.getRight();
-            int sfw = sfr - sfl;
-            float ratio = sfw * 1.0f / 720;
-            int sl = Math.round(75 * ratio);
-            int sr = Math.round(570 * ratio);
-            int st = Math.round(35 * ratio);
-            int sb = Math.round(610 * ratio);
+            int faceLeft = surfaceFaceOverlap.getLeft();
+            int faceRight = surfaceFaceOverlap.getRight();
+            int faceWidth = faceRight - faceLeft;
+            float ratio = faceWidth * 1.0f / 720;
+            int startX = Math.round(75 * ratio);
+            int endX = Math.round(570 * ratio);
+            int startY = Math.round(35 * ratio);
+            int endY = Math.round(610 * ratio);
             ViewGroup.LayoutParams params = surfaceVerticalLine.getLayoutParams();
-            params.width = sr;
-            params.height = Math.round((sr * 1.0f) / 430 * 3);
+            params.width = endX;
+            params.height = Math.round((endX * 1.0f) / 430 * 3);
             surfaceVerticalLine.setLayoutParams(params);
-            verticalAnimation = new TranslateAnimation(sl, sl, st, sb);
+            verticalAnimation = new TranslateAnimation(startX, startX, startY, endY);
             verticalAnimation.setDuration(3000);
             verticalAnimation.setRepeatCount(Animation.INFINITE);
             surfaceVerticalLine.setVisibility(View.VISIBLE);
@@ -361,10 +363,10 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
                         handler.sendEmptyMessageDelayed(2222,3000);
                     }
 
-                    int result = 0;
+                    int faceCount = 0;
                     if (update != null) {
-                        result = EwayTek.sharedInstance().eway_Detect(update, faceNums);
-                        if (result == 1) {
+                        faceCount = EwayTek.sharedInstance().eway_Detect(update, faceNums);
+                        if (faceCount == 1) {
                             handler.removeMessages(2222);
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             startAnimation();
@@ -376,9 +378,9 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
                             array.put(encodedImage);
                             httpClientPost.filepath = FileService.filepath;
                             showDialog();
-                        } else if(result == 0){
+                        } else if(faceCount == 0){
                             mTextInfo.setText("请将脸部移到方框内");
-                        }else if(result>1){
+                        }else if(faceCount>1){
                             mTextInfo.setText("请将脸部移到方框内");
                         }
                     }
@@ -393,21 +395,21 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
                 createThread();
                 td.start();
             } else if (Constants.SCORE < 0.99) {
-                Intent tent = new Intent();
-                JSONObject ob = new JSONObject();
+                Intent intent = new Intent();
+                JSONObject jsonObject = new JSONObject();
                 try {
-                    ob.put("livesuccess", true);
+                    jsonObject.put("livesuccess", true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 td.interrupt();
 
-                byte[] decode = ds.DesEncrypt(inKey.getBytes(),update, 1);
-                String encodedImage = Base64.encodeToString(decode, Base64.NO_WRAP);
-                tent.putExtra("imagebyte",update);
-                tent.putExtra("image",encodedImage);
-                tent.putExtra("resp", ob.toString());
-                setResult(111, tent);
+                byte[] encrypted = ds.DesEncrypt(inKey.getBytes(),update, Cipher.ENCRYPT_MODE);
+                String encodedImage = Base64.encodeToString(encrypted, Base64.NO_WRAP);
+                intent.putExtra("imagebyte",update);
+                intent.putExtra("image",encodedImage);
+                intent.putExtra("resp", jsonObject.toString());
+                setResult(111, intent);
                 finish();
             } else if(Constants.SCORE > 0.99){
                 runOnUiThread(new Runnable() {

@@ -46,6 +46,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import javax.crypto.Cipher;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +94,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_face_plugin1);
                 ds=new Des();
-                ds.setKey("YOUR_KEY");//秘钥
+                ds.setKey(inKey);//秘钥
                 boolean iscamer = isCameraUseable();
                 Log.e("iscamer",iscamer+"");
                 updatearray=new JSONArray();
@@ -259,8 +261,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
             if (!image.compressToJpeg(new Rect(0, 0, w, h), 100, os)) {
                 return;
             }
-            byte[] tmp = os.toByteArray();
-            update = tmp;
+            update = os.toByteArray();
             Bitmap bmp = BitmapFactory.decodeByteArray(update, 0, update.length);
 
             if (CommonUtils.hasFrontFacingCamera()) {
@@ -312,8 +313,8 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
 
                                     if (update == null)
                                         break;
-                                    int iii = EwayTek.sharedInstance().eway_Detect(update, faceNums);
-                                    if (iii == 1)
+                                    int faceCount = EwayTek.sharedInstance().eway_Detect(update, faceNums);
+                                    if (faceCount == 1)
                                         {
                                             handler.removeMessages(2222);
                                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
@@ -325,11 +326,11 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                                             hand.certification.yiwei.com.ewaymoudle.face.utils.httpClientPost.filepath=FileService.filepath;
                                             showDialog();
                                         }
-                                    else if (iii == 0)
+                                    else if (faceCount == 0)
                                         {
                                             mTextInfo.setText("请将脸部移到方框内");
                                         }
-                                    else if (iii > 1)
+                                    else if (faceCount > 1)
                                         {
                                             mTextInfo.setText("请将脸部移到方框内");
                                         }
@@ -350,22 +351,22 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                         createThread();
                         td.start();
                     }else if(Constants.SCORE<0.99){
-                        Intent tent=new Intent();
-                            JSONObject ob=new JSONObject();
+                        Intent intent=new Intent();
+                            JSONObject jsonObject=new JSONObject();
                             try
                             {
-                                ob.put("livesuccess",true);
+                                jsonObject.put("livesuccess",true);
                             }
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
                             }
                         td.interrupt();
-                                String encoded = Base64.encodeToString(ds.DesEncrypt(inKey.getBytes(), update,1), Base64.NO_WRAP);
-                            tent.putExtra("imagebyte",update);
-                            tent.putExtra("image",encoded);
-                            tent.putExtra("resp",ob.toString());
-                            setResult(111,tent);
+                                String encoded = Base64.encodeToString(ds.DesEncrypt(inKey.getBytes(), update, Cipher.ENCRYPT_MODE), Base64.NO_WRAP);
+                            intent.putExtra("imagebyte",update);
+                            intent.putExtra("image",encoded);
+                            intent.putExtra("resp",jsonObject.toString());
+                            setResult(111,intent);
                         finish();
                     }else if(Constants.SCORE>0.99){
                         runOnUiThread(new Runnable()
@@ -422,13 +423,13 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                 camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
             }
             camera.setDisplayOrientation(90);//调整预览界面旋转角度
-            Camera.Parameters lightparam = camera.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             //获取相机所支持的分辨率
-            List<Camera.Size> size = lightparam.getSupportedPreviewSizes();
+            List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 
-            Camera.Size cSize = size.get(0);
-            lightparam.setPreviewSize(640, 480);
-            camera.setParameters(lightparam);
+            Camera.Size size = sizes.get(0);
+            parameters.setPreviewSize(640, 480);
+            camera.setParameters(parameters);
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         }

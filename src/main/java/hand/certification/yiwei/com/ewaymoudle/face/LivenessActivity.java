@@ -133,9 +133,9 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
     }
 
     private void permission() {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(LivenessActivity.this,
+        int permission = ContextCompat.checkSelfPermission(LivenessActivity.this,
                 Manifest.permission.CAMERA);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        if (permission == PackageManager.PERMISSION_GRANTED) {
             initCamera();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(LivenessActivity.this,
                 Manifest.permission.CAMERA)) {
@@ -198,11 +198,11 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
     private void startAnimation() {
         if (verticalAnimation == null) {
             surfaceVerticalLine.clearAnimation();
-            int startDecX = surfaceFaceOverlap.getLeft();
-            int endDecX = surfaceFaceOverlap.getRight();
-            int surfaceFaceOverlapWidth = endDecX - startDecX;
+            int faceLeft = surfaceFaceOverlap.getLeft();
+            int faceRight = surfaceFaceOverlap.getRight();
+            int faceWidth = faceRight - faceLeft;
 
-            float ratio = 1.0F * surfaceFaceOverlapWidth / 720F;
+            float ratio = 1.0F * faceWidth / 720F;
             int startX = Math.round(75F * ratio);
             int startY = Math.round(35F * ratio);
             int stopX = Math.round(570F * ratio);
@@ -267,8 +267,8 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                         });
                     }
                     if (update != null) {
-                        int eway_Check_status = EwayTek.sharedInstance().eway_Detect(update, faceNums);
-                        if (eway_Check_status == 1) {
+                        int faceCount = EwayTek.sharedInstance().eway_Detect(update, faceNums);
+                        if (faceCount == 1) {
                             //检测到人脸
                             handler.removeMessages(2222);
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
@@ -278,9 +278,9 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                             array.put(Base64.encodeToString(update, Base64.DEFAULT));
                             httpClientPost.filepath = FileService.filepath;
                             showDialog();
-                        } else if (eway_Check_status == 0) {
+                        } else if (faceCount == 0) {
                             mTextInfo.setText("请将脸部移到方框内");
-                        } else if (eway_Check_status > 1) {
+                        } else if (faceCount > 1) {
                             mTextInfo.setText("请将脸部移到方框内");
                         }
                     }
@@ -307,11 +307,10 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                     e.printStackTrace();
                 }
                 thread.interrupt();
-                byte[] data1 = update;
-                byte[] bytes = des.DesEncrypt(inKey.getBytes(), data1, Cipher.ENCRYPT_MODE);
-                String encodeToString = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                byte[] encrypted = des.DesEncrypt(inKey.getBytes(), update, Cipher.ENCRYPT_MODE);
+                String encodedImage = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 intent.putExtra("image", update);
-                intent.putExtra("image", encodeToString);
+                intent.putExtra("image", encodedImage);
                 intent.putExtra("resp", jsonObject.toString());
                 setResult(111, intent);
                 LivenessActivity.this.finish();
@@ -437,9 +436,9 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                 bitmapRotated = PicProcessUtils.rotaingImageView(90, bitmap);
             }
             System.out.println("out2");
-            ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
-            bitmapRotated.compress(Bitmap.CompressFormat.JPEG, 80, stringBuffer);
-            update = stringBuffer.toByteArray();
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmapRotated.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+            update = stream.toByteArray();
         }
     }
 
