@@ -42,7 +42,7 @@ public class MDJpush extends MDModule {
 		// Only the instance that the receiver's static reference holds clears it, so broadcasts
 		// stop reaching this module once it is cleaned, and a module that ran init later keeps them.
 		if(isInit && MyReceiver.mdjpush == this){
-			MyReceiver.intMdJpush(null);
+			MyReceiver.initMdJpush(null);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class MDJpush extends MDModule {
  		initCallback = callbackId;
  		// Registering before JPushInterface.init means a connection-change broadcast that follows
  		// init finds this instance with initCallback already set.
- 		MyReceiver.intMdJpush(this);
+ 		MyReceiver.initMdJpush(this);
 		JPushInterface.init(mContext.getApplicationContext());
 		isInit = true;
 	}

@@ -100,7 +100,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public static void intMdJpush(MDJpush instance) {
+	public static void initMdJpush(MDJpush instance) {
 		mdjpush = instance;
 	}
 }
