@@ -350,7 +350,7 @@ public class VideoActivity extends Activity implements CenterDialog.OnCenterItem
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             array = new JSONArray();
                             //保存图片到应用自己的文件夹
-                            FileService.saveFileToSdcard(VideoActivity.this, "face.jpg", update);
+                            FileService.saveFile(VideoActivity.this, "face.jpg", update);
                             array.put(Base64.encodeToString(update, Base64.DEFAULT));
                             httpClientPost.filepath = FileService.filepath;
                             //上传文件到服务器

@@ -373,7 +373,7 @@ public class VideoActivity2 extends Activity implements CenterDialog.OnCenterIte
                             array  = new JSONArray();
 
 
-                            FileService.saveFileToSdcard(VideoActivity2.this, "face.jpg",update);
+                            FileService.saveFile(VideoActivity2.this, "face.jpg",update);
                             String encodedImage = Base64.encodeToString(update, Base64.DEFAULT);
                             array.put(encodedImage);
                             httpClientPost.filepath = FileService.filepath;

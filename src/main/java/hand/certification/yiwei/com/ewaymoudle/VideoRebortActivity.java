@@ -320,7 +320,7 @@ public class VideoRebortActivity extends Activity implements CenterDialog.OnCent
                                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                                             startAnimation();
                                              array = new JSONArray();
-                                            FileService.saveFileToSdcard(VideoRebortActivity.this, "face.jpg",update);
+                                            FileService.saveFile(VideoRebortActivity.this, "face.jpg",update);
                                             String encoded = Base64.encodeToString(update, Base64.DEFAULT);
                                             array.put( encoded);//将编码后的图片放入
                                             hand.certification.yiwei.com.ewaymoudle.face.utils.httpClientPost.filepath=FileService.filepath;

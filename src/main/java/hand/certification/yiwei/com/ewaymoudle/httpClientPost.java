@@ -8,8 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -75,8 +73,6 @@ public class httpClientPost {
                         + response.getStatusLine().getReasonPhrase()
                         + "\r\n出错原因是：" + responseString;
                 Log.e("httpClientPost", responseString);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");//设置日期格式
-                Date curDate = new Date(System.currentTimeMillis());
 
                 final String inputLine = filepath + "\r\n" + err;
                 Message message = Message.obtain();

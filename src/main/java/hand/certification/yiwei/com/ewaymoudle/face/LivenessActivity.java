@@ -274,7 +274,7 @@ public class LivenessActivity extends Activity implements CenterDialog.OnCenterI
                             mTextInfo.setText("人脸识别过程中，请保持人脸位置");
                             startAnimation();
                             array = new JSONArray();
-                            FileService.saveFileToSdcard(LivenessActivity.this, "face.jpg", update);
+                            FileService.saveFile(LivenessActivity.this, "face.jpg", update);
                             array.put(Base64.encodeToString(update, Base64.DEFAULT));
                             httpClientPost.filepath = FileService.filepath;
                             showDialog();

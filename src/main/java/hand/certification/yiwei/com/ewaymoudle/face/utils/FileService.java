@@ -12,7 +12,7 @@ public class FileService {
     public static String filepath = "";
 
     /** Writes data to name in the ewaytek folder of the app's own files, which other apps can't read. */
-    public static void saveFileToSdcard(Context context, String name, byte[] data) {
+    public static void saveFile(Context context, String name, byte[] data) {
         File dir = new File(context.getFilesDir(), "ewaytek");
         dir.mkdirs();
         File file = new File(dir, name);

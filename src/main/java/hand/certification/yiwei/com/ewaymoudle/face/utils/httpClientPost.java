@@ -59,10 +59,10 @@ public class httpClientPost
                     message.what=3333;
                     try
                     {
-                        JSONObject ob = new JSONObject(line);
-                        double should_show_pass_result = ob.getDouble("hackness_score");
-                        if(should_show_pass_result<0.99){
-                            Constants.SCORE=should_show_pass_result;
+                        JSONObject jsonObject = new JSONObject(line);
+                        double score = jsonObject.getDouble("hackness_score");
+                        if(score<0.99){
+                            Constants.SCORE=score;
                         }else {
                             Constants.SCORE=FAILED;
                         }
