@@ -37,14 +37,14 @@ public class CcappscrzModule extends MDModule {
         Log.d("Ccappscrz:requestCode", requestCode + "");
         Log.d("Ccappscrz:resultCode", resultCode + "");
         Map<String, Object> map = new HashMap<>();
-        // Any non-zero resultCode with image bytes gives code 200. Base64 flag 0 is DEFAULT, which
-        // wraps lines. Cancel or no bytes gives 201.
-        if (resultCode != 0) {
+        // Any resultCode but RESULT_CANCELED with image bytes gives code 200. Base64.DEFAULT wraps
+        // lines. Cancel or no bytes gives 201.
+        if (resultCode != Activity.RESULT_CANCELED) {
             data.getStringExtra("resp");
             byte[] imagebyte = data.getByteArrayExtra("imagebyte");
             if(null != imagebyte){
                 map.put("code",200);
-                String base64 = Base64.encodeToString(imagebyte, 0, imagebyte.length, 0);
+                String base64 = Base64.encodeToString(imagebyte, 0, imagebyte.length, Base64.DEFAULT);
                 map.put("base64",base64);
             }else {
                 map.put("code",201);
